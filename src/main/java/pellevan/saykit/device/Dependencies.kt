@@ -29,8 +29,10 @@ internal class Logger {
     }
 }
 
-internal interface CoroutineContexts
+internal interface CoroutineContexts {
+    val io: Lazy<CoroutineDispatcher>
+}
 
 internal class CoroutineContextsImpl : CoroutineContexts {
-    val io: Lazy<CoroutineDispatcher> = lazy { Dispatchers.IO }
+    override val io: Lazy<CoroutineDispatcher> = lazy { Dispatchers.IO }
 }

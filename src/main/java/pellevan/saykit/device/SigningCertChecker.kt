@@ -15,7 +15,7 @@ internal class SigningCertChecker(private val host: Dependencies) :
     private var lastResult: SignatureCheckResult? = null
 
     suspend fun verifySuspend(): SignatureCheckResult = lock.withLock {
-        withContext((host.coroutineContexts as CoroutineContextsImpl).io.value) {
+        withContext(host.coroutineContexts.io.value) {
             // The first result, including an error, is cached for this instance's lifetime, and
             // the mutex stops concurrent callers from computing it twice. Calling verify()
             // directly bypasses the cache.
