@@ -42,7 +42,7 @@ internal class SigningCertChecker(private val host: Dependencies) :
             .getOrElse { emptyArray() }
             .asSequence()
             .map { normalizeFingerprint(it) }
-            .filter { it.isNonEmpty() }
+            .filter { it.isNotEmpty() }
             .toSet()
 
         val result = when {
@@ -95,10 +95,6 @@ internal class SigningCertChecker(private val host: Dependencies) :
     private companion object {
         fun normalizeFingerprint(value: String): String {
             return value.uppercase().replace(":", getEmptyString()).trim()
-        }
-
-        private fun String.isNonEmpty(): Boolean {
-            return isNotEmpty()
         }
 
         private fun Byte.toHexByte(): CharSequence {
