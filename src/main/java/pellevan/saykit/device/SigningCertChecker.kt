@@ -86,8 +86,8 @@ internal class SigningCertChecker(private val host: Dependencies) :
         // Each hash is uppercase hex with two characters per byte, so 40 for SHA-1. A byte of -1
         // becomes "FF".
         return signers.map { signature ->
-            digest.digest(signature.toByteArray()).joinToString(separator = getEmptyString()) { hash ->
-                hash.toHexByte()
+            digest.digest(signature.toByteArray()).joinToString(separator = getEmptyString()) { byte ->
+                byte.toHexByte()
             }
         }
     }
